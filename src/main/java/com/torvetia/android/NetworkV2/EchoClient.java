@@ -1,0 +1,55 @@
+package com.torvetia.android.NetworkV2;
+
+import com.torvetia.android.Network.ConnectionManager;
+import com.torvetia.android.Util.Log;
+
+import java.io.IOException;
+import java.net.InetAddress;
+
+public class EchoClient extends EchoBase {
+
+    private static final String TAG = "EchoClient";
+    String hostName;
+    int port;
+
+    public EchoClient(String hostName, int port, ConnectionManager connectionManager) {
+        this.connectionManager = connectionManager;
+        this.hostName = hostName;
+        this.port = port;
+
+        try {
+
+            myStreamSocket = new MyStreamSocket(InetAddress.getByName(hostName), port);
+            Log.i(TAG,"EchoClient created a new socket");
+        } catch (IOException e) {
+            Log.e(TAG,"EchoClient cannot create socket",e);
+            e.printStackTrace();
+        }
+    }
+
+    public String getHostAddress() {
+        // Null when the socket could not be created in the constructor.
+        return (myStreamSocket != null) ? ((myStreamSocket.getSocket().getLocalAddress() != null) ? myStreamSocket.getSocket().getLocalAddress().getHostAddress() : null) : null;
+    }
+
+    @Override
+    public void run() {
+        try {
+            // sending profile photo upon connection
+            sendProfilePhoto();
+
+            connectionManager.notifyConnectionService(1007, null, null);
+
+            boolean done = false;
+            while (!done) {
+                receiveMessage();
+            }
+
+        } catch (Exception ex) {
+            Log.e(TAG,"start failed", ex);
+            ex.printStackTrace();
+            // Any read or send error ends the thread and reports 2002 with this client.
+            connectionManager.notifyConnectionService(2002, this, null);
+        }
+    }
+}

@@ -1,0 +1,98 @@
+package com.torvetia.android.NetworkV2;
+
+import com.torvetia.android.Network.ConnectionManager;
+import com.torvetia.android.Util.Log;
+import com.torvetia.db.User;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+public class EchoServer extends EchoBase {
+
+    private static final String TAG = "EchoServer";
+    /**
+     * Static, so every EchoServer shares one listening socket, and it stays bound after an
+     * instance is dropped.
+     */
+    private static ServerSocket serverSocket;
+    int serverPort;
+    private final User user;
+
+    private static ServerSocket getInstance() throws IOException {
+        if (serverSocket == null)
+            serverSocket = new ServerSocket();
+
+        return serverSocket;
+    }
+
+
+    public EchoServer(int port, ConnectionManager connectionManager, User user) {
+        this.connectionManager = connectionManager;
+
+        // assign port
+        serverPort = port;
+        this.user = user;
+
+        // A second instance reuses the already bound socket and skips binding.
+        if (serverSocket != null) {
+            Log.e(TAG, "Server is already created");
+            return;
+        }
+
+        try {
+            serverSocket = getInstance();
+
+            // Reuse must be set before bind to work, so the port can be bound again soon after a
+            // close.
+            serverSocket.setReuseAddress(true);
+            serverSocket.bind(new InetSocketAddress(serverPort));
+
+        } catch (IOException e) {
+            Log.e(TAG,"EchoServer failed",e);
+            e.printStackTrace();
+        }
+    }
+
+    public String getHostAddress() {
+        return (serverSocket != null) ? ((serverSocket.getInetAddress() != null) ? serverSocket.getInetAddress().getHostAddress() : null) : null;
+    }
+
+
+    @Override
+    public void run() {
+        try {
+            serverSocket.setReuseAddress(true);
+
+            // Serves one peer at a time; the outer loop would only go on to accept again if the
+            // inner read loop ended without an exception.
+            while (true) {
+                Log.d(TAG, "Waiting for a connection.");
+                Socket socket = serverSocket.accept();
+
+                socket.getInetAddress().getHostAddress();
+
+                myStreamSocket = new MyStreamSocket(socket);
+
+                Log.i(TAG, "connection accepted");
+
+                sendProfilePhoto();
+
+                // 1007 reports the connection along with the local user, unlike the client, which
+                // passes null.
+                connectionManager.notifyConnectionService(1007, user, null);
+
+                boolean done = false;
+                while (!done) {
+                    receiveMessage();
+                }
+
+            }
+        } catch (Exception ex) {
+            Log.e(TAG, "EchoServer cannot start: " + ex.getMessage(),ex);
+            // 2002 reports that the server stopped; the listening socket is left open.
+            connectionManager.notifyConnectionService(2002, this, null);
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.torvetia.android.Store;
+
+/**
+ * Has no fields or methods, so it carries no state.
+ */
+public class ContentStore {
+}

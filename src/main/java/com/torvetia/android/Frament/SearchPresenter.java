@@ -28,7 +28,7 @@ public class SearchPresenter implements SearchEventHandler, SearchViewModel {
     private PublishSubject<Boolean> discoverySubject = PublishSubject.create();
     private PublishSubject<Integer> serviceSubject = PublishSubject.create();
     private PublishSubject<Integer> connectionSubject = PublishSubject.create();
-    private PublishSubject<List<User>> peerListSubject = PublishSubject.create();
+    private static PublishSubject<List<User>> peerListSubject = PublishSubject.create();
 
     public SearchPresenter(FragmentActivity activity) {
         this.interactor = new SearchInteractor(activity);

@@ -256,7 +256,7 @@ public class SearchNearbyFragment extends Fragment {
             // A null compositeSubscription means "not subscribed". Checking it keeps repeated
             // visible calls, including the one from onResume, from stacking duplicate
             // subscriptions.
-            if (compositeSubscription == null) {
+            if (compositeSubscription == null && viewModel != null) {
                 subscribe();
             }
         } else {

@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -13,6 +14,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.torvetia.android.Service.ConnectionService;
+import com.torvetia.android.Store.OfflineSharedPref;
 import com.torvetia.radio.ShadowBluetoothRadio;
 import com.torvetia.radio.ShadowP2pRadio;
 
@@ -26,7 +28,10 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.Callable;
 
 /**
  * Android's part, done in Robolectric for the app that Robolectric made from the manifest: it
@@ -37,6 +42,7 @@ public class Host {
     public final Application app = RuntimeEnvironment.getApplication();
     private ServiceController<ConnectionService> service;
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
 
     /** Creates ConnectionService on its first start, then hands it each start the app asked for. */
     public void deliverServiceStarts() {
@@ -49,13 +55,29 @@ public class Host {
         }
     }
 
+    /** Launches the activity on top of the current one, which stops, unless it is finishing. */
     public Activity launch(Intent intent) throws ClassNotFoundException {
         Class<? extends Activity> activityClass =
                 Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        if (!activities.isEmpty() && !top().get().isFinishing()) {
+            stopped.add(top().pause().stop());
+        }
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(activityClass, intent).setup();
         activities.add(controller);
         idle();
         return controller.get();
+    }
+
+    /** The back key: the top activity ends and the one under it comes back. */
+    public Activity back() {
+        activities.remove(activities.size() - 1).pause().stop().destroy();
+        stopped.remove(top().restart().resume());
+        idle();
+        return top().get();
+    }
+
+    private ActivityController<? extends Activity> top() {
+        return activities.get(activities.size() - 1);
     }
 
     public Activity launchLauncher() throws ClassNotFoundException {
@@ -75,6 +97,20 @@ public class Host {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the UI thread until the app's other threads have made the condition true (5 s at most). */
+    public static void until(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            Thread.sleep(10);
+            idle();
+        }
+        idle();
+    }
+
+    /** The app's preferences, as OfflineApplication's component hands them out. */
+    public OfflineSharedPref pref() {
+        return new OfflineSharedPref(app.getSharedPreferences("offline_pref", Context.MODE_PRIVATE));
     }
 
     /** The texts of the views that are shown, in layout order. */
@@ -108,9 +144,10 @@ public class Host {
     /** Ends what the app left running, so that the next run in this process starts clean. */
     public void stop() {
         for (ActivityController<? extends Activity> controller : activities) {
-            if (!controller.get().isDestroyed()) {
-                controller.pause().stop().destroy();
+            if (!stopped.contains(controller)) {
+                controller.pause().stop();
             }
+            controller.destroy();
         }
         if (service != null) {
             service.destroy();

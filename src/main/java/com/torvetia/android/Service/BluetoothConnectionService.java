@@ -229,7 +229,7 @@ public class BluetoothConnectionService {
                 connectionSubject.onNext(0);
                 synchronized (BluetoothConnectionService.this) {
                     if (connectThread == this) {
-                        start();
+                        BluetoothConnectionService.this.start();
                     }
                 }
                 return;
@@ -282,7 +282,7 @@ public class BluetoothConnectionService {
             synchronized (BluetoothConnectionService.this) {
                 lost = connectedThread == this;
                 if (lost) {
-                    start();
+                    BluetoothConnectionService.this.start();
                 }
             }
             if (lost) {

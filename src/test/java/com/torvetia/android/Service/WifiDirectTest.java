@@ -1,0 +1,245 @@
+package com.torvetia.android.Service;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ActivityManager;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.net.wifi.p2p.WifiP2pDevice;
+import android.net.wifi.p2p.WifiP2pManager;
+
+import com.torvetia.android.Application.OfflineApplication;
+import com.torvetia.android.Constant.Constants;
+import com.torvetia.android.Host;
+import com.torvetia.android.Model.MyDevice;
+import com.torvetia.android.OtherPhone;
+import com.torvetia.android.Util.Installation;
+import com.torvetia.android.Util.MediaUtil;
+import com.torvetia.db.ChatSession;
+import com.torvetia.db.Message;
+import com.torvetia.db.User;
+import com.torvetia.radio.ShadowP2pRadio;
+import com.squareup.otto.Subscribe;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+@RunWith(RobolectricTestRunner.class)
+public class WifiDirectTest {
+    private final Host host = new Host();
+    private final OfflineApplication app = (OfflineApplication) host.app;
+    private final List<Object> posted = new CopyOnWriteArrayList<>();
+    private ConnectionService service;
+    private OtherPhone bob;
+
+    @Before
+    public void start() {
+        host.pref().setString("USER_NAME_KEY", "Alice");
+        host.pref().setString("USER_ABOUT_ME_KEY", "Likes hiking");
+        host.pref().setBoolean("WIFI_DIRECT_MODE_KEY", true);
+        host.deliverServiceStarts();
+        service = ConnectionService.getInstance();
+        service.bus.register(this);
+    }
+
+    @After
+    public void stop() throws IOException {
+        if (bob != null) {
+            bob.close();
+        }
+        service.bus.unregister(this);
+        host.stop();
+    }
+
+    @Subscribe
+    public void onMessage(Message message) {
+        posted.add(message);
+    }
+
+    @Subscribe
+    public void onDevice(MyDevice device) {
+        posted.add(device);
+    }
+
+    @Subscribe
+    public void onConnection(ConnectionService.OnConnectionInfoAvailable connection) {
+        posted.add(connection);
+    }
+
+    /** MSG_STARTSERVER, then Bob connects to the server once it listens. */
+    private void serveBob() throws Exception {
+        app.startSocketServer(new User(OtherPhone.ID, "Bob", "", "02:00:00:00:00:02", WifiP2pDevice.CONNECTED, null));
+        for (int i = 0; bob == null; i++) {
+            try {
+                bob = OtherPhone.overWifi();
+            } catch (IOException notYet) {
+                if (i == 100) {
+                    throw notYet;
+                }
+                Thread.sleep(50);
+            }
+        }
+        Host.until(posted(ConnectionService.OnConnectionInfoAvailable.class));
+    }
+
+    private Callable<Boolean> posted(final Class<?> type) {
+        return new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Object event : posted) {
+                    if (type.isInstance(event)) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        };
+    }
+
+    private <T> T last(Class<T> type) {
+        for (int i = posted.size() - 1; i >= 0; i--) {
+            if (type.isInstance(posted.get(i))) {
+                return type.cast(posted.get(i));
+            }
+        }
+        throw new AssertionError("nothing posted of " + type);
+    }
+
+    @Test
+    public void receivedMessageIsStoredInTheSenderSessionPostedAndNotifiedInTheBackground() throws Exception {
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo();
+        process.processName = app.getPackageName();
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(Collections.singletonList(process));
+        serveBob();
+
+        bob.send("SEND_MESSAGE", OtherPhone.message("Hello Alice", null));
+        Host.until(posted(Message.class));
+
+        assertEquals("Hello Alice", last(Message.class).getMessageText());
+        ChatSession session = service.databaseManager.getChatSessionByFromAndToId(OtherPhone.ID, Installation.id(app));
+        assertEquals("Hello Alice", session.getSessionMessages().get(0).getMessageText());
+        assertEquals("OTHER", session.getSessionMessages().get(0).getUserType());
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+    }
+
+    @Test
+    public void pushedMessageReachesThePeer() throws Exception {
+        serveBob();
+        Message message = new Message();
+        message.setUserId(Installation.id(app));
+        message.setMessageText("Hi Bob");
+        message.setUserType("SELF");
+
+        service.getHandler().obtainMessage(Constants.MSG_PUSHOUT_DATA, message).sendToTarget();
+
+        assertEquals("SEND_MESSAGE", bob.readLine());
+        assertTrue(bob.readLine().contains("\"message\":\"Hi Bob\""));
+    }
+
+    @Test
+    public void receivedImageArrivesWholeAndPointsAtTheLocalCopy() throws Exception {
+        serveBob();
+        byte[] image = new byte[20000];
+        new java.util.Random(7).nextBytes(image);
+
+        bob.send("SEND_MESSAGE", OtherPhone.message("", "file:///sdcard/DCIM/beach.jpg"));
+        bob.sendFile(image);
+
+        assertEquals("File received 20000 bytes", bob.readLine());
+        Host.until(posted(Message.class));
+        String uri = last(Message.class).getUri();
+        assertEquals(MediaUtil.onActivityResultForCamera("beach.jpg", app).toString(), uri);
+        assertArrayEquals(image, Files.readAllBytes(new File(Uri.parse(uri).getPath()).toPath()));
+    }
+
+    @Test
+    public void broadcastReachesTheServiceThroughTheReceiver() throws Exception {
+        WifiP2pDevice me = new WifiP2pDevice();
+        me.deviceName = "Alice's phone";
+        me.status = WifiP2pDevice.AVAILABLE;
+
+        app.sendBroadcast(new Intent(WifiP2pManager.WIFI_P2P_THIS_DEVICE_CHANGED_ACTION)
+                .putExtra(WifiP2pManager.EXTRA_WIFI_P2P_DEVICE, me));
+        Host.idle();
+        host.deliverServiceStarts();
+
+        assertEquals("Alice's phone", app.getDeviceName());
+        assertEquals("Alice's phone", last(MyDevice.class).getDevice().deviceName);
+    }
+
+    @Test
+    public void ownProfileIsAdvertisedAndATxtRecordStoresThatUser() {
+        assertEquals("Alice", service.databaseManager.getUserById(Installation.id(app)).getName());
+        WifiP2pDevice device = new WifiP2pDevice();
+        device.deviceAddress = "02:00:00:00:00:02";
+        device.status = WifiP2pDevice.AVAILABLE;
+        Map<String, String> record = new HashMap<>();
+        record.put("id", OtherPhone.ID);
+        record.put("username", "Bob");
+        record.put("aboutme", "Pixel fan");
+        ShadowP2pRadio.addTxtRecord("_offlinechat._presence._tcp.local.", record, device);
+
+        app.getmP2pManager().discoverServices(app.getmP2pChannel(), new WifiP2pManager.ActionListener() {
+            @Override
+            public void onSuccess() {
+            }
+
+            @Override
+            public void onFailure(int reason) {
+            }
+        });
+
+        User user = service.databaseManager.getUserByAddress("02:00:00:00:00:02");
+        assertNotNull(user);
+        assertEquals(OtherPhone.ID, user.getUserId());
+        assertEquals("Bob", user.getName());
+        assertEquals("Pixel fan", user.getAboutMe());
+    }
+
+    @Test
+    public void pushWithNoConnectionMarksTheMessageFailed() throws Exception {
+        final ChatSession session = new ChatSession(null, OtherPhone.ID, Installation.id(app), 0, 0L);
+        service.databaseManager.insertOrUpdateChatSession(session);
+        Message message = new Message();
+        message.setSessionId(session.getId());
+        message.setMessageText("lost");
+        message.setMessageStatus("SENT");
+        service.databaseManager.insertOrUpdateMessage(message);
+
+        service.getHandler().obtainMessage(Constants.MSG_PUSHOUT_DATA, message).sendToTarget();
+
+        Host.until(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "FAILED".equals(status(session));
+            }
+        });
+        assertEquals("FAILED", status(session));
+    }
+
+    private String status(ChatSession session) {
+        return service.databaseManager.getChatSessionById(session.getId()).getSessionMessages().get(0).getMessageStatus();
+    }
+}

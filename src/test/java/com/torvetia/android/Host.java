@@ -9,14 +9,16 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.torvetia.android.Service.ConnectionService;
 import com.torvetia.android.Store.OfflineSharedPref;
-import com.torvetia.radio.ShadowBluetoothRadio;
-import com.torvetia.radio.ShadowP2pRadio;
+import com.torvetia.device.MediaStoreStandIn;
+import com.torvetia.device.ShadowBluetoothRadio;
+import com.torvetia.device.ShadowP2pRadio;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -27,6 +29,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -43,6 +46,10 @@ public class Host {
     private ServiceController<ConnectionService> service;
     private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
     private final Set<ActivityController<? extends Activity>> stopped = new HashSet<>();
+
+    public Host() {
+        Robolectric.setupContentProvider(MediaStoreStandIn.class, MediaStore.AUTHORITY);
+    }
 
     /** Creates ConnectionService on its first start, then hands it each start the app asked for. */
     public void deliverServiceStarts() {
@@ -99,11 +106,14 @@ public class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the UI thread until the app's other threads have made the condition true (5 s at most). */
+    /**
+     * Runs the UI thread, with the clock, until the app's other threads have made the condition
+     * true (5 s at most).
+     */
     public static void until(Callable<Boolean> condition) throws Exception {
         for (int i = 0; i < 500 && !condition.call(); i++) {
             Thread.sleep(10);
-            idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
         }
         idle();
     }

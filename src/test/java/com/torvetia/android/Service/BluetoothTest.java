@@ -17,7 +17,7 @@ import com.torvetia.android.OtherPhone;
 import com.torvetia.android.Util.Installation;
 import com.torvetia.db.ChatSession;
 import com.torvetia.db.Message;
-import com.torvetia.radio.ShadowBluetoothRadio;
+import com.torvetia.device.ShadowBluetoothRadio;
 import com.squareup.otto.Subscribe;
 
 import org.junit.After;

@@ -24,7 +24,7 @@ import com.torvetia.android.Util.MediaUtil;
 import com.torvetia.db.ChatSession;
 import com.torvetia.db.Message;
 import com.torvetia.db.User;
-import com.torvetia.radio.ShadowP2pRadio;
+import com.torvetia.device.ShadowP2pRadio;
 import com.squareup.otto.Subscribe;
 
 import org.junit.After;

@@ -4,7 +4,7 @@
  * through their listeners, and knows only what a run gives it: the peers that requestPeers hands
  * on, and the DNS-SD TXT records that discoverServices finds.
  */
-package com.torvetia.radio;
+package com.torvetia.device;
 
 import android.net.wifi.p2p.WifiP2pDevice;
 import android.net.wifi.p2p.WifiP2pDeviceList;

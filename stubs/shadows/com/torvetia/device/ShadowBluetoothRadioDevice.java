@@ -3,7 +3,7 @@
  * with its insecure RFCOMM socket the same one that it hands out for the secure kind, so that a
  * run can reach it through createRfcommSocketToServiceRecord and play the other side.
  */
-package com.torvetia.radio;
+package com.torvetia.device;
 
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;

@@ -3,7 +3,7 @@
  * is, with a name as a phone's adapter has (the model's), and the socket it listens on kept so that
  * a run can connect another phone to it (ShadowBluetoothServerSocket.deviceConnected).
  */
-package com.torvetia.radio;
+package com.torvetia.device;
 
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothServerSocket;

@@ -32,7 +32,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.FileOutputStream;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
@@ -132,12 +131,7 @@ public class MainScreenTest {
         Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         shadowOf(main).receiveResult(camera.intent, Activity.RESULT_OK, null);
-        Host.until(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return photo.getDrawable() instanceof BitmapDrawable;
-            }
-        });
+        Host.until(() -> photo.getDrawable() instanceof BitmapDrawable);
         assertTrue(photo.getDrawable() instanceof BitmapDrawable);
     }
 }

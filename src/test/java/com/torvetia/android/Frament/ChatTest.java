@@ -50,7 +50,6 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChatTest {
@@ -129,12 +128,7 @@ public class ChatTest {
         BluetoothDevice bobDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:01");
         OtherPhone bob = OtherPhone.overBluetooth(shadowOf(ShadowBluetoothRadio.getListeningSocket()).deviceConnected(bobDevice));
         bob.exchangeProfiles();
-        Host.until(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return bluetooth.getConnectedUser() != null;
-            }
-        });
+        Host.until(() -> bluetooth.getConnectedUser() != null);
         Activity chat = openChat();
 
         ((EditText) chat.findViewById(R.id.chat_edit_text)).setText("Hello");
@@ -200,20 +194,10 @@ public class ChatTest {
         message.setMessageText("Are you there?");
         message.setUserType("OTHER");
 
-        Thread socketThread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                bus.post(message);
-            }
-        });
+        Thread socketThread = new Thread(() -> bus.post(message));
         socketThread.start();
         socketThread.join();
-        Host.until(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !rows(chat).isEmpty();
-            }
-        });
+        Host.until(() -> !rows(chat).isEmpty());
 
         assertEquals(Arrays.asList("Are you there?"), rows(chat));
     }

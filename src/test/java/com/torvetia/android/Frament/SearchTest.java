@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class SearchTest {
@@ -139,12 +138,7 @@ public class SearchTest {
         final BluetoothConnectionService bluetooth = BluetoothConnectionService.getInstance(host.app);
 
         main.findViewById(R.id.foundDevice1Image).performClick();
-        Host.until(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return bluetooth.getConnectedDevice() != null;
-            }
-        });
+        Host.until(() -> bluetooth.getConnectedDevice() != null);
         assertEquals("AA:BB:CC:DD:EE:01", bluetooth.getConnectedDevice().getAddress());
         assertTrue(ShadowDialog.getLatestDialog() instanceof ProgressDialog);
         bluetooth.start();

@@ -62,14 +62,11 @@ public class WiringAndStorageTest {
 
         // Socket and handler threads post on the bus.
         final Throwable[] thrown = new Throwable[1];
-        Thread socketThread = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                try {
-                    chat.bus.post(new Message());
-                } catch (Throwable t) {
-                    thrown[0] = t;
-                }
+        Thread socketThread = new Thread(() -> {
+            try {
+                chat.bus.post(new Message());
+            } catch (Throwable t) {
+                thrown[0] = t;
             }
         });
         socketThread.start();

@@ -11,6 +11,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
+import com.torvetia.android.BusEvents;
 import com.torvetia.android.Host;
 import com.torvetia.android.Model.MyDevice;
 import com.torvetia.android.OtherPhone;
@@ -18,28 +19,24 @@ import com.torvetia.android.Util.Installation;
 import com.torvetia.db.ChatSession;
 import com.torvetia.db.Message;
 import com.torvetia.device.ShadowBluetoothRadio;
-import com.squareup.otto.Subscribe;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-import rx.functions.Action1;
 import rx.subjects.PublishSubject;
 
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothTest {
     private final Host host = new Host();
-    private final List<Object> posted = new CopyOnWriteArrayList<>();
+    private final BusEvents posted = new BusEvents();
     private final List<Integer> connectSteps = new CopyOnWriteArrayList<>();
     private final PublishSubject<Integer> connectionSubject = PublishSubject.create();
     private BluetoothConnectionService bluetooth;
@@ -52,67 +49,24 @@ public class BluetoothTest {
         host.pref().setString("USER_ABOUT_ME_KEY", "Likes hiking");
         host.deliverServiceStarts();
         bluetooth = BluetoothConnectionService.getInstance(host.app);
-        bluetooth.bus.register(this);
+        bluetooth.bus.register(posted);
         bobDevice = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("AA:BB:CC:DD:EE:01");
         socket = bobDevice.createRfcommSocketToServiceRecord(BluetoothConnectionService.MY_UUID);
-        connectionSubject.subscribe(new Action1<Integer>() {
-            @Override
-            public void call(Integer step) {
-                connectSteps.add(step);
-            }
-        });
+        connectionSubject.subscribe(connectSteps::add);
     }
 
     @After
     public void stop() throws IOException {
         bluetooth.start();
-        bluetooth.bus.unregister(this);
+        bluetooth.bus.unregister(posted);
         host.stop();
-    }
-
-    @Subscribe
-    public void onMessage(Message message) {
-        posted.add(message);
-    }
-
-    @Subscribe
-    public void onDevice(MyDevice device) {
-        posted.add(device);
-    }
-
-    @Subscribe
-    public void onConnection(ConnectionService.OnConnectionInfoAvailable connection) {
-        posted.add(connection);
-    }
-
-    private Callable<Boolean> posted(final Class<?> type) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (Object event : posted) {
-                    if (type.isInstance(event)) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-        };
-    }
-
-    private <T> T first(Class<T> type) {
-        for (Object event : posted) {
-            if (type.isInstance(event)) {
-                return type.cast(event);
-            }
-        }
-        throw new AssertionError("nothing posted of " + type);
     }
 
     private OtherPhone connectToBob() throws Exception {
         bluetooth.connect(bobDevice, false, connectionSubject);
         OtherPhone bob = OtherPhone.overBluetooth(socket);
         bob.exchangeProfiles();
-        Host.until(posted(ConnectionService.OnConnectionInfoAvailable.class));
+        posted.await(ConnectionService.OnConnectionInfoAvailable.class);
         return bob;
     }
 
@@ -122,13 +76,13 @@ public class BluetoothTest {
         OtherPhone bob = OtherPhone.overBluetooth(socket);
 
         String appProfile = bob.exchangeProfiles();
-        Host.until(posted(ConnectionService.OnConnectionInfoAvailable.class));
+        ConnectionService.OnConnectionInfoAvailable opened = posted.await(ConnectionService.OnConnectionInfoAvailable.class);
 
         assertTrue(appProfile.contains(Installation.id(host.app)));
         assertTrue(appProfile.contains("\"username\":\"Alice\""));
         assertEquals(3, bluetooth.getState());
         assertEquals(OtherPhone.ID, bluetooth.getConnectedUser().getUserId());
-        assertEquals(OtherPhone.ID, first(ConnectionService.OnConnectionInfoAvailable.class).user.getUserId());
+        assertEquals(OtherPhone.ID, opened.user.getUserId());
         assertEquals(bobDevice.getAddress(), bluetooth.databaseManager.getUserById(OtherPhone.ID).getAddress());
         assertEquals(Arrays.asList(1), connectSteps);
     }
@@ -139,7 +93,7 @@ public class BluetoothTest {
 
         BluetoothSocket incoming = shadowOf(ShadowBluetoothRadio.getListeningSocket()).deviceConnected(bobDevice);
         OtherPhone.overBluetooth(incoming).exchangeProfiles();
-        Host.until(posted(ConnectionService.OnConnectionInfoAvailable.class));
+        posted.await(ConnectionService.OnConnectionInfoAvailable.class);
 
         assertEquals(3, bluetooth.getState());
         assertSame(bobDevice, bluetooth.getConnectedDevice());
@@ -165,9 +119,7 @@ public class BluetoothTest {
         OtherPhone bob = connectToBob();
 
         bob.send("SEND_MESSAGE", OtherPhone.message("Hello Alice", null));
-        Host.until(posted(Message.class));
-
-        assertEquals("Hello Alice", first(Message.class).getMessageText());
+        assertEquals("Hello Alice", posted.await(Message.class).getMessageText());
         ChatSession session = bluetooth.databaseManager.getChatSessionByFromAndToId(OtherPhone.ID, Installation.id(host.app));
         assertEquals("Hello Alice", session.getSessionMessages().get(0).getMessageText());
     }
@@ -177,12 +129,7 @@ public class BluetoothTest {
         socket.close();
 
         bluetooth.connect(bobDevice, false, connectionSubject);
-        Host.until(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return connectSteps.size() == 2;
-            }
-        });
+        Host.until(() -> connectSteps.size() == 2);
 
         assertEquals(Arrays.asList(1, 0), connectSteps);
         assertEquals(1, bluetooth.getState());
@@ -196,21 +143,14 @@ public class BluetoothTest {
 
         assertEquals(1, bluetooth.getState());
         assertNull(bluetooth.getConnectedUser());
-        assertThrows(IOException.class, new ThrowingRunnable() {
-            @Override
-            public void run() throws IOException {
-                bob.readLine();
-            }
-        });
+        assertThrows(IOException.class, bob::readLine);
     }
 
     @Test
     public void closedStreamPostsNoDeviceAndListensAgain() throws Exception {
         connectToBob().close();
 
-        Host.until(posted(MyDevice.class));
-
-        assertNull(first(MyDevice.class).getDevice());
+        assertNull(posted.await(MyDevice.class).getDevice());
         assertEquals(1, bluetooth.getState());
     }
 }

@@ -16,6 +16,7 @@ import android.net.wifi.p2p.WifiP2pManager;
 
 import com.torvetia.android.Application.OfflineApplication;
 import com.torvetia.android.Constant.Constants;
+import com.torvetia.android.BusEvents;
 import com.torvetia.android.Host;
 import com.torvetia.android.Model.MyDevice;
 import com.torvetia.android.OtherPhone;
@@ -25,7 +26,6 @@ import com.torvetia.db.ChatSession;
 import com.torvetia.db.Message;
 import com.torvetia.db.User;
 import com.torvetia.device.ShadowP2pRadio;
-import com.squareup.otto.Subscribe;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,16 +38,13 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiDirectTest {
     private final Host host = new Host();
     private final OfflineApplication app = (OfflineApplication) host.app;
-    private final List<Object> posted = new CopyOnWriteArrayList<>();
+    private final BusEvents posted = new BusEvents();
     private ConnectionService service;
     private OtherPhone bob;
 
@@ -58,7 +55,7 @@ public class WifiDirectTest {
         host.pref().setBoolean("WIFI_DIRECT_MODE_KEY", true);
         host.deliverServiceStarts();
         service = ConnectionService.getInstance();
-        service.bus.register(this);
+        service.bus.register(posted);
     }
 
     @After
@@ -66,23 +63,8 @@ public class WifiDirectTest {
         if (bob != null) {
             bob.close();
         }
-        service.bus.unregister(this);
+        service.bus.unregister(posted);
         host.stop();
-    }
-
-    @Subscribe
-    public void onMessage(Message message) {
-        posted.add(message);
-    }
-
-    @Subscribe
-    public void onDevice(MyDevice device) {
-        posted.add(device);
-    }
-
-    @Subscribe
-    public void onConnection(ConnectionService.OnConnectionInfoAvailable connection) {
-        posted.add(connection);
     }
 
     /** MSG_STARTSERVER, then Bob connects to the server once it listens. */
@@ -98,30 +80,7 @@ public class WifiDirectTest {
                 Thread.sleep(50);
             }
         }
-        Host.until(posted(ConnectionService.OnConnectionInfoAvailable.class));
-    }
-
-    private Callable<Boolean> posted(final Class<?> type) {
-        return new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (Object event : posted) {
-                    if (type.isInstance(event)) {
-                        return true;
-                    }
-                }
-                return false;
-            }
-        };
-    }
-
-    private <T> T last(Class<T> type) {
-        for (int i = posted.size() - 1; i >= 0; i--) {
-            if (type.isInstance(posted.get(i))) {
-                return type.cast(posted.get(i));
-            }
-        }
-        throw new AssertionError("nothing posted of " + type);
+        posted.await(ConnectionService.OnConnectionInfoAvailable.class);
     }
 
     @Test
@@ -134,9 +93,7 @@ public class WifiDirectTest {
         serveBob();
 
         bob.send("SEND_MESSAGE", OtherPhone.message("Hello Alice", null));
-        Host.until(posted(Message.class));
-
-        assertEquals("Hello Alice", last(Message.class).getMessageText());
+        assertEquals("Hello Alice", posted.await(Message.class).getMessageText());
         ChatSession session = service.databaseManager.getChatSessionByFromAndToId(OtherPhone.ID, Installation.id(app));
         assertEquals("Hello Alice", session.getSessionMessages().get(0).getMessageText());
         assertEquals("OTHER", session.getSessionMessages().get(0).getUserType());
@@ -168,8 +125,7 @@ public class WifiDirectTest {
         bob.sendFile(image);
 
         assertEquals("File received 20000 bytes", bob.readLine());
-        Host.until(posted(Message.class));
-        String uri = last(Message.class).getUri();
+        String uri = posted.await(Message.class).getUri();
         assertEquals(MediaUtil.onActivityResultForCamera("beach.jpg", app).toString(), uri);
         assertArrayEquals(image, Files.readAllBytes(new File(Uri.parse(uri).getPath()).toPath()));
     }
@@ -186,7 +142,7 @@ public class WifiDirectTest {
         host.deliverServiceStarts();
 
         assertEquals("Alice's phone", app.getDeviceName());
-        assertEquals("Alice's phone", last(MyDevice.class).getDevice().deviceName);
+        assertEquals("Alice's phone", posted.await(MyDevice.class).getDevice().deviceName);
     }
 
     @Test
@@ -230,12 +186,7 @@ public class WifiDirectTest {
 
         service.getHandler().obtainMessage(Constants.MSG_PUSHOUT_DATA, message).sendToTarget();
 
-        Host.until(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return "FAILED".equals(status(session));
-            }
-        });
+        Host.until(() -> "FAILED".equals(status(session)));
         assertEquals("FAILED", status(session));
     }
 

@@ -178,7 +178,7 @@ public class SearchTest {
     }
 
     @Test
-    public void failedDiscoveryShowsSearchFailedAndHidesTheSlots() throws Exception {
+    public void failedDiscoveryShowsSearchFailedAndHidesTheSlotsAndThePeople() throws Exception {
         openMain(true);
         main.findViewById(R.id.wifiImageView).performClick();
         foundOverWifi();
@@ -189,5 +189,6 @@ public class SearchTest {
 
         assertEquals(main.getString(R.string.search_failed), slotName(R.id.statusText));
         assertFalse(shown(R.id.foundDevice1));
+        assertEquals(0, people().getItemCount());
     }
 }

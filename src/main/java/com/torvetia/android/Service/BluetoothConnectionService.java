@@ -94,10 +94,6 @@ public class BluetoothConnectionService {
 
     /** Drops any connection or attempt and listens for the other phone. */
     public synchronized void start() {
-        if (connectThread != null) {
-            connectThread.cancel();
-            connectThread = null;
-        }
         dropConnection();
         state = STATE_NONE;
         if (adapter == null) {
@@ -117,9 +113,6 @@ public class BluetoothConnectionService {
 
     /** Emits 1 on the subject as the attempt begins and 0 if it fails. */
     public synchronized void connect(BluetoothDevice device, boolean secure, PublishSubject<Integer> connectionSubject) {
-        if (connectThread != null) {
-            connectThread.cancel();
-        }
         dropConnection();
         connectionSubject.onNext(1);
         connectThread = new ConnectThread(device, secure, connectionSubject);
@@ -139,7 +132,12 @@ public class BluetoothConnectionService {
         }
     }
 
+    /** Ends the connection and any attempt at one. */
     private void dropConnection() {
+        if (connectThread != null) {
+            connectThread.cancel();
+            connectThread = null;
+        }
         if (connectedThread != null) {
             connectedThread.close();
             connectedThread = null;

@@ -205,12 +205,7 @@ public class DatabaseManager implements IDatabaseManager {
         values.put("toEntityId", cs.getToEntityId());
         values.put("groupType", cs.getGroupType());
         values.put("lastOpenTime", cs.getLastOpenTime());
-        if (cs.getId() == null) {
-            cs.setId(helper.getWritableDatabase().insert(SESSIONS, null, values));
-        } else {
-            helper.getWritableDatabase().update(SESSIONS, values, "id = ?",
-                    new String[]{String.valueOf(cs.getId())});
-        }
+        cs.setId(insertOrUpdate(SESSIONS, cs.getId(), values));
     }
 
     @Override
@@ -224,13 +219,17 @@ public class DatabaseManager implements IDatabaseManager {
         values.put("uri", message.getUri());
         values.put("userType", message.getUserType());
         values.put("messageTime", message.getMessageTime());
-        if (message.getId() == null) {
-            message.setId(helper.getWritableDatabase().insert(MESSAGES, null, values));
-        } else {
-            helper.getWritableDatabase().update(MESSAGES, values, "id = ?",
-                    new String[]{String.valueOf(message.getId())});
-        }
+        message.setId(insertOrUpdate(MESSAGES, message.getId(), values));
         return message;
+    }
+
+    /** Inserts the row when it has no id yet and returns the new id; else updates it. */
+    private Long insertOrUpdate(String table, Long id, ContentValues values) {
+        if (id == null) {
+            return helper.getWritableDatabase().insert(table, null, values);
+        }
+        helper.getWritableDatabase().update(table, values, "id = ?", new String[]{String.valueOf(id)});
+        return id;
     }
 
     @Override

@@ -6,6 +6,8 @@ import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothServerSocket;
 import android.bluetooth.BluetoothSocket;
 import android.net.wifi.p2p.WifiP2pDevice;
+import android.os.Handler;
+import android.os.Looper;
 
 import com.torvetia.android.Application.OfflineApplication;
 import com.torvetia.android.Model.MyDevice;
@@ -284,7 +286,13 @@ public class BluetoothConnectionService {
                 }
             }
             if (lost) {
-                bus.post(new MyDevice(null));
+                // the views that take it touch themselves, so it goes on the main thread
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        bus.post(new MyDevice(null));
+                    }
+                });
             }
         }
 

@@ -11,11 +11,12 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothSocket;
 
+import com.torvetia.android.Activity.ChatActivity;
 import com.torvetia.android.BusEvents;
 import com.torvetia.android.Host;
-import com.torvetia.android.Model.MyDevice;
 import com.torvetia.android.OtherPhone;
 import com.torvetia.android.Util.Installation;
+import com.torvetia.android.Util.IntentUtil;
 import com.torvetia.db.ChatSession;
 import com.torvetia.db.Message;
 import com.torvetia.device.ShadowBluetoothRadio;
@@ -25,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.util.Arrays;
@@ -147,10 +149,16 @@ public class BluetoothTest {
     }
 
     @Test
-    public void closedStreamPostsNoDeviceAndListensAgain() throws Exception {
-        connectToBob().close();
+    public void otherSideHangingUpDuringTheChatShowsDisconnectedAndListensAgain() throws Exception {
+        OtherPhone bob = connectToBob();
+        ChatSession session = new ChatSession(null, OtherPhone.ID, Installation.id(host.app), 0, 0L);
+        bluetooth.databaseManager.insertOrUpdateChatSession(session);
+        host.launch(IntentUtil.getLauchActivityIntent(host.app, ChatActivity.class, "Bob", session.getId()));
 
-        assertNull(posted.await(MyDevice.class).getDevice());
+        bob.close();
+        Host.until(() -> ShadowToast.getLatestToast() != null);
+
+        assertEquals("Disconnected", ShadowToast.getTextOfLatestToast());
         assertEquals(1, bluetooth.getState());
     }
 }

@@ -131,7 +131,7 @@ public class BluetoothTest {
         socket.close();
 
         bluetooth.connect(bobDevice, false, connectionSubject);
-        Host.until(() -> connectSteps.size() == 2);
+        Host.until(() -> bluetooth.getState() == 1);
 
         assertEquals(Arrays.asList(1, 0), connectSteps);
         assertEquals(1, bluetooth.getState());

@@ -37,7 +37,7 @@ public class BusEvents {
         return event;
     }
 
-    private <T> T latest(Class<T> type) {
+    public <T> T latest(Class<T> type) {
         for (int i = events.size() - 1; i >= 0; i--) {
             if (type.isInstance(events.get(i))) {
                 return type.cast(events.get(i));

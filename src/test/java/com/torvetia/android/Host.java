@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.torvetia.android.NetworkV2.EchoServer;
 import com.torvetia.android.Service.ConnectionService;
 import com.torvetia.android.Store.OfflineSharedPref;
 import com.torvetia.device.MediaStoreStandIn;
@@ -29,6 +30,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -151,8 +154,11 @@ public class Host {
         return file;
     }
 
-    /** Ends what the app left running, so that the next run in this process starts clean. */
-    public void stop() {
+    /**
+     * Ends what the app left running, so that the next run in this process starts clean: as in a
+     * new process, no listening socket is left in EchoServer's static field.
+     */
+    public void stop() throws Exception {
         for (ActivityController<? extends Activity> controller : activities) {
             if (!stopped.contains(controller)) {
                 controller.pause().stop();
@@ -164,5 +170,11 @@ public class Host {
         }
         ShadowP2pRadio.reset();
         ShadowBluetoothRadio.reset();
+        Field listening = EchoServer.class.getDeclaredField("serverSocket");
+        listening.setAccessible(true);
+        if (listening.get(null) != null) {
+            ((ServerSocket) listening.get(null)).close();
+            listening.set(null, null);
+        }
     }
 }

@@ -58,7 +58,11 @@ public abstract class EchoBase extends Thread {
                     // The acknowledgment goes out only after the whole file is read.
                     myStreamSocket.receiveFile(file);
 
-                    myStreamSocket.sendMessage("File received " + file.length() + " bytes");
+                    // Under the lock that sendMessage holds, so this line never lands inside a
+                    // message that another thread is writing.
+                    synchronized (this) {
+                        myStreamSocket.sendMessage("File received " + file.length() + " bytes");
+                    }
 
                     myMessage.setUri(Uri.fromFile(file).toString());
 
@@ -88,7 +92,9 @@ public abstract class EchoBase extends Thread {
 
             myStreamSocket.receiveFile(file);
 
-            myStreamSocket.sendMessage("Profile file received " + file.length() + " bytes");
+            synchronized (this) {
+                myStreamSocket.sendMessage("Profile file received " + file.length() + " bytes");
+            }
 
             myMessage.setUri(Uri.fromFile(file).toString());
 
@@ -106,7 +112,7 @@ public abstract class EchoBase extends Thread {
     /**
      * Returns -1 on failure or no socket, 0 for text only, else the result of sendFile.
      */
-    public int sendMessage(Message msg) {
+    public synchronized int sendMessage(Message msg) {
 
         int result = -1;
         if (myStreamSocket == null) {
@@ -144,7 +150,7 @@ public abstract class EchoBase extends Thread {
     /**
      * Sends nothing and returns 0 when no profile photo file exists.
      */
-    public int sendProfilePhoto() {
+    public synchronized int sendProfilePhoto() {
 
         int result = -1;
         if (myStreamSocket == null) {

@@ -12,7 +12,7 @@ public class EchoClient extends EchoBase {
     String hostName;
     int port;
 
-    public EchoClient(String hostName, int port, ConnectionManager connectionManager) {
+    public EchoClient(String hostName, int port, ConnectionManager connectionManager) throws IOException {
         this.connectionManager = connectionManager;
         this.hostName = hostName;
         this.port = port;
@@ -24,11 +24,12 @@ public class EchoClient extends EchoBase {
         } catch (IOException e) {
             Log.e(TAG,"EchoClient cannot create socket",e);
             e.printStackTrace();
+            throw e;
         }
     }
 
     public String getHostAddress() {
-        // Null when the socket could not be created in the constructor.
+        // Null only while no socket is set; a failed connect throws from the constructor instead.
         return (myStreamSocket != null) ? ((myStreamSocket.getSocket().getLocalAddress() != null) ? myStreamSocket.getSocket().getLocalAddress().getHostAddress() : null) : null;
     }
 

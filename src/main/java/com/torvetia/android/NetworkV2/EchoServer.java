@@ -52,6 +52,8 @@ public class EchoServer extends EchoBase {
         } catch (IOException e) {
             Log.e(TAG,"EchoServer failed",e);
             e.printStackTrace();
+            // An unbound socket is not kept, so the next instance binds again.
+            serverSocket = null;
         }
     }
 
@@ -65,9 +67,9 @@ public class EchoServer extends EchoBase {
         try {
             serverSocket.setReuseAddress(true);
 
-            // Serves one peer at a time; the outer loop would only go on to accept again if the
-            // inner read loop ended without an exception.
-            while (true) {
+            // Serves one peer at a time; when that peer hangs up, its socket is closed and the next
+            // peer is accepted, until the server is closed.
+            while (!isInterrupted()) {
                 Log.d(TAG, "Waiting for a connection.");
                 Socket socket = serverSocket.accept();
 
@@ -85,8 +87,13 @@ public class EchoServer extends EchoBase {
 
                 boolean done = false;
                 while (!done) {
-                    receiveMessage();
+                    try {
+                        receiveMessage();
+                    } catch (IOException e) {
+                        done = true;
+                    }
                 }
+                close();
 
             }
         } catch (Exception ex) {

@@ -58,7 +58,7 @@ public class BluetoothTest {
     }
 
     @After
-    public void stop() throws IOException {
+    public void stop() throws Exception {
         bluetooth.start();
         bluetooth.bus.unregister(posted);
         host.stop();

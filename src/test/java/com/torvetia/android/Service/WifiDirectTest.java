@@ -3,6 +3,7 @@ package com.torvetia.android.Service;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,8 @@ import com.torvetia.android.Constant.Constants;
 import com.torvetia.android.BusEvents;
 import com.torvetia.android.Host;
 import com.torvetia.android.Model.MyDevice;
+import com.torvetia.android.NetworkV2.EchoClient;
+import com.torvetia.android.NetworkV2.EchoServer;
 import com.torvetia.android.OtherPhone;
 import com.torvetia.android.Util.Installation;
 import com.torvetia.android.Util.MediaUtil;
@@ -35,10 +38,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiDirectTest {
@@ -47,6 +53,7 @@ public class WifiDirectTest {
     private final BusEvents posted = new BusEvents();
     private ConnectionService service;
     private OtherPhone bob;
+    private final User bobUser = new User(OtherPhone.ID, "Bob", "", "02:00:00:00:00:02", WifiP2pDevice.CONNECTED, null);
 
     @Before
     public void start() {
@@ -59,7 +66,7 @@ public class WifiDirectTest {
     }
 
     @After
-    public void stop() throws IOException {
+    public void stop() throws Exception {
         if (bob != null) {
             bob.close();
         }
@@ -69,7 +76,7 @@ public class WifiDirectTest {
 
     /** MSG_STARTSERVER, then Bob connects to the server once it listens. */
     private void serveBob() throws Exception {
-        app.startSocketServer(new User(OtherPhone.ID, "Bob", "", "02:00:00:00:00:02", WifiP2pDevice.CONNECTED, null));
+        app.startSocketServer(bobUser);
         for (int i = 0; bob == null; i++) {
             try {
                 bob = OtherPhone.overWifi();
@@ -81,6 +88,54 @@ public class WifiDirectTest {
             }
         }
         posted.await(ConnectionService.OnConnectionInfoAvailable.class);
+    }
+
+    /** Waits until the service's handler has run what it was sent, and the sockets' threads have ended. */
+    private void settle(Class<? extends Thread> socketThread) throws Exception {
+        final CountDownLatch handled = new CountDownLatch(1);
+        service.getHandler().post(handled::countDown);
+        handled.await(5, TimeUnit.SECONDS);
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (socketThread.isInstance(thread)) {
+                thread.join(5000);
+            }
+        }
+    }
+
+    @Test
+    public void serverTakesThePeerThatComesBackAfterHangingUp() throws Exception {
+        serveBob();
+        bob.close();
+
+        bob = OtherPhone.overWifi();
+        bob.send("SEND_MESSAGE", OtherPhone.message("Back again", null));
+        assertEquals("Back again", posted.await(Message.class).getMessageText());
+    }
+
+    @Test
+    public void serverBindsOnceThePortItCouldNotTakeIsFree() throws Exception {
+        ServerSocket taken = new ServerSocket(4547);
+        app.startSocketServer(bobUser);
+        settle(EchoServer.class);
+        taken.close();
+
+        serveBob();
+    }
+
+    @Test
+    public void clientThatCannotReachTheGroupOwnerReportsNoConnection() throws Exception {
+        WifiP2pDevice owner = new WifiP2pDevice();
+        owner.deviceAddress = bobUser.getAddress();
+        owner.status = WifiP2pDevice.CONNECTED;
+        app.getPeers().add(owner);
+        service.databaseManager.insertOrReplace(bobUser);
+
+        // Nothing listens on the port.
+        app.startSocketClient("127.0.0.1");
+        settle(EchoClient.class);
+        settle(EchoClient.class);
+
+        assertNull(posted.latest(ConnectionService.OnConnectionInfoAvailable.class));
     }
 
     @Test

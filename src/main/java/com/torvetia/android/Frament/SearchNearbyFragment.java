@@ -234,6 +234,11 @@ public class SearchNearbyFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
         bus.unregister(this);
+        // The subscribers touch this view, so they end with it; onResume subscribes again.
+        if (compositeSubscription != null) {
+            compositeSubscription.clear();
+            compositeSubscription = null;
+        }
     }
 
     @Override
@@ -386,8 +391,10 @@ public class SearchNearbyFragment extends Fragment {
                 } else if (isConnecting == 2) {
                     showDisconnectConfirmDialog();
                 } else {
-                    updateStatusBar(getString(R.string.connection_failed), View.VISIBLE);
+                    updateStatusBar(getString(R.string.connection_failed), View.GONE);
                     dismissProgressDialog();
+                    // Searching, stopped while connecting, goes on again.
+                    eventHandler.scheduleSearchTask();
                 }
             }
         });

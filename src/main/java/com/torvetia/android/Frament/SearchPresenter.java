@@ -52,6 +52,9 @@ public class SearchPresenter implements SearchEventHandler, SearchViewModel {
     public void scheduleSearchTask() {
         // Guard so a second call does not schedule a second periodic task.
         if (scheduledFuture == null) {
+            if (scheduleTaskExecutor.isShutdown()) {
+                scheduleTaskExecutor = Executors.newScheduledThreadPool(1);
+            }
             // First run is immediate, then every 5 seconds until stopped.
             scheduledFuture = scheduleTaskExecutor.scheduleAtFixedRate(statusChecker, 0, 5, TimeUnit.SECONDS);
         }
@@ -60,9 +63,11 @@ public class SearchPresenter implements SearchEventHandler, SearchViewModel {
     @Override
     public void stopSearchTask() {
         if (scheduledFuture != null) {
-            // Interrupts a run in progress; clearing the field allows a later reschedule.
+            // Interrupts a run in progress and ends the thread; clearing the field allows a later
+            // reschedule on a new one.
             scheduledFuture.cancel(true);
             scheduledFuture = null;
+            scheduleTaskExecutor.shutdown();
         }
     }
 

@@ -49,7 +49,7 @@ public class SearchTest {
     }
 
     @After
-    public void stop() {
+    public void stop() throws Exception {
         host.stop();
     }
 
@@ -116,6 +116,16 @@ public class SearchTest {
         assertEquals("Carol", slotName(R.id.foundDevice2Name));
         assertEquals("Runs", slotName(R.id.foundDevice2AboutMe));
         assertEquals(2, people().getItemCount());
+    }
+
+    @Test
+    public void peopleFoundAfterTheUserLeftTheScreenLeaveItAlone() throws Exception {
+        openMain(true);
+        TextView slot = (TextView) main.findViewById(R.id.foundDevice1Name);
+
+        host.back();
+        foundOverBluetooth("Bob");
+        assertEquals("", slot.getText().toString());
     }
 
     @Test

@@ -222,6 +222,8 @@ public class ConnectionService extends Service implements
         if (bus != null) {
             bus.unregister(this);
         }
+        // The worker thread ends before the database it uses is closed.
+        workHandler.quit();
         if (databaseManager != null) {
             databaseManager.closeDbConnections();
         }

@@ -3,6 +3,7 @@ package com.torvetia.android.Adapter;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.net.wifi.p2p.WifiP2pDevice;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -89,8 +90,6 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
     // Involves populating data into the item through holder
     @Override
     public void onBindViewHolder(final SearchAdapter.ViewHolder holder, int position) {
-        // Status codes are 0 connected, 1 invited, 2 failed, 3 available, 4 unavailable, the same
-        // mapping in the click switch and updateButtonStatus.
         final User contact = contacts.get(position);
 
         TextView nameTextView = holder.nameTextView;
@@ -135,24 +134,24 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
         messageButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Status 4 and unknown codes fall through with no action; the button is also
-                // disabled for 4.
+                // UNAVAILABLE and unknown codes fall through with no action; the button is
+                // also disabled for UNAVAILABLE.
                 switch(contact.getStatus()) {
-                    case 0: { // connected
+                    case WifiP2pDevice.CONNECTED: {
                         Log.d("SearchAdapter", "already connected, so just open chat activity");
                         openChatActivity(contact);
                         break;
                     }
-                    case 3: { // available
+                    case WifiP2pDevice.AVAILABLE: {
                         Log.d("SearchAdapter", "available, so trigger connecting");
                         eventHandler.connect(contact);
                         break;
                     }
-                    case 2: { // failed
+                    case WifiP2pDevice.FAILED: {
                         eventHandler.connect(contact);
                         break;
                     }
-                    case 1: { // invited
+                    case WifiP2pDevice.INVITED: {
                         eventHandler.connect(contact);
                         break;
                     }
@@ -183,27 +182,27 @@ public class SearchAdapter extends RecyclerView.Adapter<SearchAdapter.ViewHolder
 
     private void updateButtonStatus(User contact, Button messageButton) {
         switch(contact.getStatus()) {
-            case 0: { // connected
+            case WifiP2pDevice.CONNECTED: {
                 messageButton.setText(R.string.message_button);
                 messageButton.setEnabled(true);
                 break;
             }
-            case 1: { // invited
+            case WifiP2pDevice.INVITED: {
                 messageButton.setText(R.string.connect_button);
                 messageButton.setEnabled(true);
                 break;
             }
-            case 2: { // failed
+            case WifiP2pDevice.FAILED: {
                 messageButton.setText(R.string.retry_button);
                 messageButton.setEnabled(true);
                 break;
             }
-            case 3: { // available
+            case WifiP2pDevice.AVAILABLE: {
                 messageButton.setText(R.string.connect_button);
                 messageButton.setEnabled(true);
                 break;
             }
-            case 4: { // unavailable
+            case WifiP2pDevice.UNAVAILABLE: {
                 messageButton.setText(R.string.unavailable_button);
                 messageButton.setEnabled(false);
                 break;

@@ -10,6 +10,7 @@ import android.os.Message;
 
 import com.crashlytics.android.Crashlytics;
 import com.crashlytics.android.answers.Answers;
+import com.torvetia.android.Constant.Constants;
 import com.torvetia.android.Service.ConnectionService;
 import com.torvetia.android.Store.OfflineSharedPref;
 import com.torvetia.android.Util.Log;
@@ -88,10 +89,10 @@ public class OfflineApplication extends Application {
     }
 
     public void startSocketServer(User msgMe) {
-        // Needs ConnectionService.getInstance() to be set, or this throws; what 1001 carries a
-        // User, what 1002 a host name string.
+        // Needs ConnectionService.getInstance() to be set, or this throws; MSG_STARTSERVER
+        // carries a User, MSG_STARTCLIENT a host name string.
         Message msg = ConnectionService.getInstance().getHandler().obtainMessage();
-        msg.what = 1001;
+        msg.what = Constants.MSG_STARTSERVER;
         msg.obj = msgMe;
         ConnectionService.getInstance().getHandler().sendMessage(msg);
     }
@@ -99,7 +100,7 @@ public class OfflineApplication extends Application {
     public void startSocketClient(String hostname) {
         Log.d(TAG, "startSocketClient : client connect to group owner : " + hostname);
         Message msg = ConnectionService.getInstance().getHandler().obtainMessage();
-        msg.what = 1002;
+        msg.what = Constants.MSG_STARTCLIENT;
         msg.obj = hostname;
         ConnectionService.getInstance().getHandler().sendMessage(msg);
     }

@@ -375,15 +375,14 @@ public class ChatFragment extends Fragment {
     private final View.OnClickListener albumButtonListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            final int API_Level = Build.VERSION.SDK_INT;
             // Runtime permissions exist only from API 23; older devices hold them from install.
-            if (API_Level >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int hasAlbumPermission = ActivityCompat
                         .checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE);
 
                 if (hasAlbumPermission != PackageManager.PERMISSION_GRANTED) {
-                    // Returns without picking; onRequestPermissionsResult with request code 2
-                    // resumes the pick once granted.
+                    // Returns without picking; onRequestPermissionsResult with
+                    // PERMISSIONS_REQUEST_ALBUM resumes the pick once granted.
                     PermissionManager.requestAlbumPermission(ChatFragment.this);
 
                     return;
@@ -398,15 +397,13 @@ public class ChatFragment extends Fragment {
         @Override
         public void onClick(View v) {
 
-            final int API_Level = Build.VERSION.SDK_INT;
-
-            if (API_Level >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 int hasCameraPermission = ActivityCompat
                         .checkSelfPermission(getContext(), Manifest.permission.CAMERA);
 
                 if (hasCameraPermission != PackageManager.PERMISSION_GRANTED) {
-                    // Returns without launching; request code 1 in onRequestPermissionsResult
-                    // resumes the capture once granted.
+                    // Returns without launching; PERMISSIONS_REQUEST_CAMERA in
+                    // onRequestPermissionsResult resumes the capture once granted.
                     PermissionManager.requestCameraPermission(ChatFragment.this);
 
                     return;
@@ -490,7 +487,7 @@ public class ChatFragment extends Fragment {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions,
             @NonNull int[] grantResults) {
 
-        if (requestCode == 1) {
+        if (requestCode == PermissionManager.PERMISSIONS_REQUEST_CAMERA) {
             // Exactly one result is expected; a cancelled request gives an empty array and is
             // ignored.
             if (grantResults.length != 1
@@ -499,7 +496,7 @@ public class ChatFragment extends Fragment {
             }
             cameraFileName = sessionId + "_" + System.currentTimeMillis() + "_photo.jpg";
             MediaUtil.onLaunchCamera(ChatFragment.this, cameraFileName, 12);
-        } else if (requestCode == 2) {
+        } else if (requestCode == PermissionManager.PERMISSIONS_REQUEST_ALBUM) {
             if (grantResults.length != 1
                     || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
                 return;

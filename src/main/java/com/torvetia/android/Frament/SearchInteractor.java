@@ -209,8 +209,7 @@ public class SearchInteractor {
 
                 // A connection to the same contact falls through and connect is called again for
                 // it.
-                if (bluetoothService.getState() == 3) {
-                    bluetoothService.getConnectedDevice();
+                if (bluetoothService.getState() == BluetoothConnectionService.STATE_CONNECTED) {
                     User connectedUser = bluetoothService.getConnectedUser();
                     if (connectedUser != null && !contact.equals(connectedUser)) {
                         connectionSubject.onNext(2);
@@ -280,7 +279,7 @@ public class SearchInteractor {
     }
 
     /**
-     * In Bluetooth mode a live connection (state 3) is dropped by restarting the service; other
+     * In Bluetooth mode a live connection (STATE_CONNECTED) is dropped by restarting the service; other
      * states are left alone.
      */
     public void disconnect() {
@@ -289,7 +288,7 @@ public class SearchInteractor {
 
             if (bluetoothAdapter != null && bluetoothService != null) {
 
-                if (bluetoothService.getState() == 3) {
+                if (bluetoothService.getState() == BluetoothConnectionService.STATE_CONNECTED) {
                     bluetoothService.start();
                 }
             } else {

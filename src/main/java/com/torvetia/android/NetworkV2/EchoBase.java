@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Bundle;
 
+import com.torvetia.android.Constant.Constants;
 import com.torvetia.android.Network.ConnectionManager;
 import com.torvetia.android.Util.Installation;
 import com.torvetia.android.Util.Log;
@@ -72,9 +73,9 @@ public abstract class EchoBase extends Thread {
                 }
             }
 
-            // 1008 reports a chat message; the bundle carries the JSON, with the local file URI
+            // MSG_PULLIN_DATA reports a chat message; the bundle carries the JSON, with the local file URI
             // when a file was saved.
-            connectionManager.notifyConnectionService(1008, this, bundle);
+            connectionManager.notifyConnectionService(Constants.MSG_PULLIN_DATA, this, bundle);
 
 
         } else if (message.trim().equals(SEND_PROFILE_PHOTO)) {
@@ -101,8 +102,8 @@ public abstract class EchoBase extends Thread {
             Bundle bundle = new Bundle();
             bundle.putString(DATA, MessageJSONHelper.getAsJSONObject(myMessage).toString());
 
-            // 1009 reports a received profile photo for that user id.
-            connectionManager.notifyConnectionService(1009, this, bundle);
+            // MSG_PULLIN_PROFILE_DATA reports a received profile photo for that user id.
+            connectionManager.notifyConnectionService(Constants.MSG_PULLIN_PROFILE_DATA, this, bundle);
 
         } else {
             Log.d(TAG, "msg received = " + message.trim());

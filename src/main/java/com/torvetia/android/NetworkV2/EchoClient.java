@@ -1,5 +1,6 @@
 package com.torvetia.android.NetworkV2;
 
+import com.torvetia.android.Constant.Constants;
 import com.torvetia.android.Network.ConnectionManager;
 import com.torvetia.android.Util.Log;
 
@@ -39,7 +40,7 @@ public class EchoClient extends EchoBase {
             // sending profile photo upon connection
             sendProfilePhoto();
 
-            connectionManager.notifyConnectionService(1007, null, null);
+            connectionManager.notifyConnectionService(Constants.MSG_FINISH_CONNECT, null, null);
 
             boolean done = false;
             while (!done) {
@@ -49,8 +50,8 @@ public class EchoClient extends EchoBase {
         } catch (Exception ex) {
             Log.e(TAG,"start failed", ex);
             ex.printStackTrace();
-            // Any read or send error ends the thread and reports 2002 with this client.
-            connectionManager.notifyConnectionService(2002, this, null);
+            // Any read or send error ends the thread and reports MSG_BROKEN_CONN with this client.
+            connectionManager.notifyConnectionService(Constants.MSG_BROKEN_CONN, this, null);
         }
     }
 }

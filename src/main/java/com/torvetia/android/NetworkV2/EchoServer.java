@@ -1,5 +1,6 @@
 package com.torvetia.android.NetworkV2;
 
+import com.torvetia.android.Constant.Constants;
 import com.torvetia.android.Network.ConnectionManager;
 import com.torvetia.android.Util.Log;
 import com.torvetia.db.User;
@@ -81,9 +82,9 @@ public class EchoServer extends EchoBase {
 
                 sendProfilePhoto();
 
-                // 1007 reports the connection along with the local user, unlike the client, which
+                // MSG_FINISH_CONNECT reports the connection along with the local user, unlike the client, which
                 // passes null.
-                connectionManager.notifyConnectionService(1007, user, null);
+                connectionManager.notifyConnectionService(Constants.MSG_FINISH_CONNECT, user, null);
 
                 boolean done = false;
                 while (!done) {
@@ -98,8 +99,8 @@ public class EchoServer extends EchoBase {
             }
         } catch (Exception ex) {
             Log.e(TAG, "EchoServer cannot start: " + ex.getMessage(),ex);
-            // 2002 reports that the server stopped; the listening socket is left open.
-            connectionManager.notifyConnectionService(2002, this, null);
+            // MSG_BROKEN_CONN reports that the server stopped; the listening socket is left open.
+            connectionManager.notifyConnectionService(Constants.MSG_BROKEN_CONN, this, null);
         }
     }
 }

@@ -27,6 +27,7 @@ import android.support.v4.app.NotificationCompat;
 import com.torvetia.android.Activity.ChatActivity;
 import com.torvetia.android.Application.AppComponent;
 import com.torvetia.android.Application.OfflineApplication;
+import com.torvetia.android.Constant.Constants;
 import com.torvetia.android.Model.MyDevice;
 import com.torvetia.android.Multithread.WorkerHandler;
 import com.torvetia.android.Network.ConnectionManager;
@@ -112,8 +113,7 @@ public class ConnectionService extends Service implements
                     BluetoothConnectionService connectionService = BluetoothConnectionService
                             .getInstance(application);
 
-                    // 3 = connected state of the bluetooth service
-                    if(connectionService.getState() == 3){
+                    if(connectionService.getState() == BluetoothConnectionService.STATE_CONNECTED){
                         BluetoothDevice connectedDevice = connectionService.getConnectedDevice();
                         if(connectedDevice != null && connectedDevice.equals(device)){
                             myBeacon.setStatus(WifiP2pDevice.CONNECTED);
@@ -481,7 +481,7 @@ public class ConnectionService extends Service implements
     private void processMessage(Message msg) {
         int ret;
         switch (msg.what) {
-            case 1001: {
+            case Constants.MSG_STARTSERVER: {
                 //start the server side selector for the given user
                 Log.d(TAG, "processMessage: startServerSelector...");
                 if (connectionManager.startServerSelector((User) msg.obj) < 0) {
@@ -489,7 +489,7 @@ public class ConnectionService extends Service implements
                 }
                 break;
             }//end server selector
-            case 1002: {
+            case Constants.MSG_STARTCLIENT: {
                 //start the client side selector towards the given address
                 Log.d(TAG, "processMessage: startClientSelector...");
                 if (connectionManager.startClientSelector((String) msg.obj) < 0) {
@@ -497,13 +497,13 @@ public class ConnectionService extends Service implements
                 }
                 break;
             }//end client selector
-            case 1007: {
+            case Constants.MSG_FINISH_CONNECT: {
                 Log.d(TAG, "processMessage:  onFinishConnect...");
                 enableChatActivity((User) msg.obj);
 
                 break;
             }//end connect_res
-            case 1008: {
+            case Constants.MSG_PULLIN_DATA: {
 
                 Log.d(TAG, "processMessage:  onPullIndata ...");
                 EchoBase channel = (EchoBase) msg.obj;
@@ -511,7 +511,7 @@ public class ConnectionService extends Service implements
 
                 break;
             }//end data_in
-            case 1009: {
+            case Constants.MSG_PULLIN_PROFILE_DATA: {
 
                 Log.d(TAG, "processMessage:  onPullInProfileData ...");
                 EchoBase channel = (EchoBase) msg.obj;
@@ -520,7 +520,7 @@ public class ConnectionService extends Service implements
                 break;
             }//end profile
 
-            case 1005: {
+            case Constants.MSG_PUSHOUT_DATA: {
                 Log.d(TAG, "processMessage: onPushOutData...");
                 ret = onPushOutData((com.torvetia.db.Message) msg.obj);
                 //if failed, mark the message and retry connect according to group owner info.
@@ -551,7 +551,7 @@ public class ConnectionService extends Service implements
                 break;
             }//end data_out
 
-            case 2002: {
+            case Constants.MSG_BROKEN_CONN: {
                 Log.d(TAG, "processMessage: onBrokenConn...");
             }
             break;

@@ -2,6 +2,8 @@ package com.torvetia.android.Util;
 
 import android.util.Log;
 
+import com.torvetia.android.Constant.Constants;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -33,7 +35,7 @@ public class JSONHelper {
         JSONArray truncatedArray = array;
 
         final int arraySize = array.length();
-        if (arraySize > 50) {
+        if (arraySize > Constants.MSG_SIZE) {
             truncatedArray = new JSONArray();
             // For example, 60 elements with offset 10 keep indices 10 to 59. Entries that are not
             // JSON objects are dropped.

@@ -313,11 +313,11 @@ public class ChatFragment extends Fragment {
         if (offlineSharedPref.getBoolean("WIFI_DIRECT_MODE_KEY")) {
             // Wi-Fi Direct goes through the connection service's handler thread; the message
             // object itself travels as obj.
-            Handler H = ConnectionService.getInstance().getHandler();
-            android.os.Message msg = H.obtainMessage();
+            Handler handler = ConnectionService.getInstance().getHandler();
+            android.os.Message msg = handler.obtainMessage();
             msg.what = Constants.MSG_PUSHOUT_DATA;
             msg.obj = message;
-            H.sendMessage(msg);
+            handler.sendMessage(msg);
         } else {
             BluetoothConnectionService connectionService =
                     BluetoothConnectionService

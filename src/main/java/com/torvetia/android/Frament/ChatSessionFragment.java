@@ -117,7 +117,7 @@ public class ChatSessionFragment extends Fragment {
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    startActivity(IntentUtil.getLauchActivityIntent(getContext(), ChatActivity.class,
+                    startActivity(IntentUtil.getLaunchActivityIntent(getContext(), ChatActivity.class,
                             name, session.getId()));
                 }
             });

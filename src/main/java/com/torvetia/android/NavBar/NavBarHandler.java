@@ -104,9 +104,9 @@ public class NavBarHandler implements NavigationView.OnNavigationItemSelectedLis
     public void updateProfileImageView() {
         Uri capturedImageURI = MediaUtil.onActivityResultForCamera("profile_photo.jpg", activity);
 
-        File file1 = new File(capturedImageURI.getPath());
+        File file = new File(capturedImageURI.getPath());
 
-        if (file1.exists()) {
+        if (file.exists()) {
             // NO_CACHE makes Picasso read the file again, so a new photo under the same name is
             // shown instead of the cached one.
             Picasso.with(activity)

@@ -614,7 +614,7 @@ public class ConnectionService extends Service implements
 
     public void showNotification(com.torvetia.db.Message chatMessage, long fromSessionId) {
         if(ActivityManagerUtil.isAppInBackground(this.getApplicationContext())){
-            Intent notificationIntent = IntentUtil.getLauchActivityIntent(getBaseContext(),
+            Intent notificationIntent = IntentUtil.getLaunchActivityIntent(getBaseContext(),
                     ChatActivity.class,
                     chatMessage.getUserName(),
                     fromSessionId);

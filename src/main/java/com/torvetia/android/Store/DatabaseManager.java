@@ -97,8 +97,8 @@ public class DatabaseManager implements IDatabaseManager {
     }
 
     @Override
-    public User getUserByAddress(String userId) {
-        return first(queryUsers("address = ?", userId));
+    public User getUserByAddress(String address) {
+        return first(queryUsers("address = ?", address));
     }
 
     @Override
@@ -124,8 +124,8 @@ public class DatabaseManager implements IDatabaseManager {
     }
 
     @Override
-    public void deleteUserByAddress(String userId) {
-        helper.getWritableDatabase().delete(USERS, "address = ?", new String[]{userId});
+    public void deleteUserByAddress(String address) {
+        helper.getWritableDatabase().delete(USERS, "address = ?", new String[]{address});
     }
 
     private List<ChatSession> querySessions(String selection, String... args) {

@@ -15,10 +15,7 @@ public interface IDatabaseManager {
 
     List<User> getAllUsersExceptWithUserId(String userId);
 
-    /**
-     * The parameter is named userId but is used as the lookup address.
-     */
-    User getUserByAddress(String userId);
+    User getUserByAddress(String address);
 
     List<User> getAllUsers();
 
@@ -28,7 +25,7 @@ public interface IDatabaseManager {
 
     boolean deleteUserById(String userId);
 
-    void deleteUserByAddress(String userId);
+    void deleteUserByAddress(String address);
 
     List<ChatSession> getChatSessions();
 

@@ -42,7 +42,7 @@ public final class IntentUtil {
                 Uri.parse(STORE_PAGE + activity.getPackageName())));
     }
 
-    public static Intent getLauchActivityIntent(Context context, Class<?> activityClass,
+    public static Intent getLaunchActivityIntent(Context context, Class<?> activityClass,
             String otherName, long sessionId) {
         Intent intent = new Intent(context, activityClass);
         intent.putExtra(ChatFragment.ARG_OTHER_NAME, otherName);

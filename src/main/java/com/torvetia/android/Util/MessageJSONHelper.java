@@ -44,7 +44,7 @@ public class MessageJSONHelper {
      * Returns null for a null object. Missing keys become empty strings or 0 through the opt
      * getters.
      */
-    public static Message parseMesssage(JSONObject messageObj) {
+    public static Message parseMessage(JSONObject messageObj) {
 
         Message chatMessage = null;
 
@@ -70,6 +70,6 @@ public class MessageJSONHelper {
         JSONObject jsonObj = null;
 
         jsonObj = JSONHelper.optJsonObject(jsonMsg);
-        return parseMesssage(jsonObj);
+        return parseMessage(jsonObj);
     }
 }

@@ -88,7 +88,7 @@ public class ChatTest {
     }
 
     private Activity openChat() throws Exception {
-        return host.launch(IntentUtil.getLauchActivityIntent(host.app, ChatActivity.class, "Bob", sessionId));
+        return host.launch(IntentUtil.getLaunchActivityIntent(host.app, ChatActivity.class, "Bob", sessionId));
     }
 
     private static List<String> rows(Activity chat) {

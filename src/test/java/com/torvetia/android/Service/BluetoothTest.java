@@ -153,7 +153,7 @@ public class BluetoothTest {
         OtherPhone bob = connectToBob();
         ChatSession session = new ChatSession(null, OtherPhone.ID, Installation.id(host.app), 0, 0L);
         bluetooth.databaseManager.insertOrUpdateChatSession(session);
-        host.launch(IntentUtil.getLauchActivityIntent(host.app, ChatActivity.class, "Bob", session.getId()));
+        host.launch(IntentUtil.getLaunchActivityIntent(host.app, ChatActivity.class, "Bob", session.getId()));
 
         bob.close();
         Host.until(() -> ShadowToast.getLatestToast() != null);

@@ -85,7 +85,6 @@ public class ChatFragment extends Fragment {
     private View.OnKeyListener keyListener = new View.OnKeyListener() {
         @Override
         public boolean onKey(View v, int keyCode, KeyEvent event) {
-            boolean isConsume = false;
             // Only the key-down of Enter sends; the matching key-up and every other key fall
             // through unconsumed.
             if (event.getAction() != KeyEvent.ACTION_DOWN || keyCode != KeyEvent.KEYCODE_ENTER) {
@@ -95,8 +94,7 @@ public class ChatFragment extends Fragment {
                 sendMessage(messageEditText.getText().toString().trim());
             }
             // Enter is consumed whatever view raised it, so it never inserts a newline.
-            isConsume = true;
-            return isConsume;
+            return true;
         }
     };
     private View.OnClickListener clickListener = new View.OnClickListener() {

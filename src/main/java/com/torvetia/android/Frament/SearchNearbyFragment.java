@@ -133,10 +133,8 @@ public class SearchNearbyFragment extends Fragment {
         if (presenter == null) {
             presenter = new SearchPresenter(getActivity());
         }
-        // The presenter must implement both SearchViewModel and SearchEventHandler; these casts
-        // throw ClassCastException otherwise.
-        viewModel = (SearchViewModel) presenter;
-        eventHandler = (SearchEventHandler) presenter;
+        viewModel = presenter;
+        eventHandler = presenter;
     }
 
     private void setupBottomSheet(View view) {
@@ -252,7 +250,7 @@ public class SearchNearbyFragment extends Fragment {
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
         if (isVisibleToUser) {
-            Log.d("SearchNearbyFragment", "setUserVisibleHint: isVisibleToUser");
+            Log.d(TAG, "setUserVisibleHint: isVisibleToUser");
             // This can be called before onCreate has set eventHandler, so null is expected here
             // and is skipped.
             if (eventHandler != null) {
@@ -265,7 +263,7 @@ public class SearchNearbyFragment extends Fragment {
                 subscribe();
             }
         } else {
-            Log.d("SearchNearbyFragment", "setUserVisibleHint: NotVisibleToUser");
+            Log.d(TAG, "setUserVisibleHint: NotVisibleToUser");
             if (eventHandler != null) {
                 eventHandler.stopSearchTask();
             }
@@ -280,7 +278,7 @@ public class SearchNearbyFragment extends Fragment {
 
     private void updateStatusBar(final String statusMessage, final int statusProgressBarVisibility) {
         // Skips the update when the fragment is detached or its activity is finishing.
-        if (getActivity() != null && (getActivity() == null || !getActivity().isFinishing())) {
+        if (getActivity() != null && !getActivity().isFinishing()) {
             // Since this can be called asynchronously
             getActivity().runOnUiThread(new Runnable() {
                 @Override
@@ -461,7 +459,6 @@ public class SearchNearbyFragment extends Fragment {
         return view;
     }
 
-    @NonNull
     private void showTutorialDialog() {
         FragmentManager fm = getActivity().getSupportFragmentManager();
         TutorialDialogFragment.newInstance().show(fm, "TutorialDialogFragment");

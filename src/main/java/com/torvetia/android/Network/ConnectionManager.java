@@ -92,7 +92,7 @@ public class ConnectionManager {
 
             serverAddr = server.getHostAddress();
 
-            ((OfflineApplication) service.getApplication()).setMyAddr(serverAddr);
+            application.setMyAddr(serverAddr);
             server.start();
             Log.d(TAG, "startServerSelector : started: " + server.getHostAddress());
         } catch (Exception e) {

@@ -74,8 +74,6 @@ public class EchoServer extends EchoBase {
                 Log.d(TAG, "Waiting for a connection.");
                 Socket socket = serverSocket.accept();
 
-                socket.getInetAddress().getHostAddress();
-
                 myStreamSocket = new MyStreamSocket(socket);
 
                 Log.i(TAG, "connection accepted");

@@ -12,8 +12,7 @@ public class CircularImageView {
     public static TextDrawable getDrawable(final String name) {
         ColorGenerator generator = ColorGenerator.MATERIAL;
         int color = generator.getColor(name.charAt(0));
-        TextDrawable textDrawable = TextDrawable.builder().buildRound(name, color);
-        return textDrawable;
+        return TextDrawable.builder().buildRound(name, color);
     }
 
 }

@@ -20,8 +20,7 @@ public class FileUtil {
         bitmap.compress(Bitmap.CompressFormat.PNG, 1, baos);
         byte[] b = baos.toByteArray();
         // Base64.DEFAULT inserts line breaks; StringToBitMap decodes with the same flag.
-        String temp = Base64.encodeToString(b, Base64.DEFAULT);
-        return temp;
+        return Base64.encodeToString(b, Base64.DEFAULT);
     }
 
     /**
@@ -31,10 +30,8 @@ public class FileUtil {
     public Bitmap StringToBitMap(String encodedString) {
         try {
             byte[] encodeByte = Base64.decode(encodedString, Base64.DEFAULT);
-            Bitmap bitmap = BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
-            return bitmap;
+            return BitmapFactory.decodeByteArray(encodeByte, 0, encodeByte.length);
         } catch (Exception e) {
-            e.getMessage();
             return null;
         }
     }

@@ -67,9 +67,7 @@ public class MessageJSONHelper {
      * Invalid JSON yields a null object from optJsonObject, so this method returns null.
      */
     public static Message parseMessage(String jsonMsg) {
-        JSONObject jsonObj = null;
-
-        jsonObj = JSONHelper.optJsonObject(jsonMsg);
+        JSONObject jsonObj = JSONHelper.optJsonObject(jsonMsg);
         return parseMessage(jsonObj);
     }
 }

@@ -279,8 +279,8 @@ public class SearchInteractor {
     }
 
     /**
-     * In Bluetooth mode a live connection (STATE_CONNECTED) is dropped by restarting the service; other
-     * states are left alone.
+     * In Bluetooth mode a live connection (STATE_CONNECTED) is dropped by restarting the service;
+     * other states are left alone.
      */
     public void disconnect() {
         if (!isWifiDirectMode()) {

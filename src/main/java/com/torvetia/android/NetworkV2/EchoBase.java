@@ -73,8 +73,8 @@ public abstract class EchoBase extends Thread {
                 }
             }
 
-            // MSG_PULLIN_DATA reports a chat message; the bundle carries the JSON, with the local file URI
-            // when a file was saved.
+            // MSG_PULLIN_DATA reports a chat message; the bundle carries the JSON, with the local
+            // file URI when a file was saved.
             connectionManager.notifyConnectionService(Constants.MSG_PULLIN_DATA, this, bundle);
 
 

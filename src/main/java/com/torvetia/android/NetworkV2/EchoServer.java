@@ -80,8 +80,8 @@ public class EchoServer extends EchoBase {
 
                 sendProfilePhoto();
 
-                // MSG_FINISH_CONNECT reports the connection along with the local user, unlike the client, which
-                // passes null.
+                // MSG_FINISH_CONNECT reports the connection along with the local user, unlike the
+                // client, which passes null.
                 connectionManager.notifyConnectionService(Constants.MSG_FINISH_CONNECT, user, null);
 
                 boolean done = false;
